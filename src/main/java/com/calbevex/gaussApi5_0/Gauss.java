@@ -671,7 +671,7 @@ public class Gauss {
 
         synchronized(initializeLock) {
 			if (initialized) {
-				throw new java.lang.IllegalStateException("Tried to setLogFileName after GAUSS was initialized.  Call GAUSS.shutdown() first.");
+				throw new java.lang.IllegalStateException("Tried to setMaximumNumberOfWorkspaces after GAUSS was initialized.  Call GAUSS.shutdown() first.");
 			}
     	}
 		Gauss.maximumNumberOfWorkspaces = maximumNumberOfWorkspaces;

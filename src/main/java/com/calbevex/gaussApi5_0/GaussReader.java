@@ -47,6 +47,7 @@ public class GaussReader implements IGaussReader
 			throw new IllegalArgumentException( "Input Reader cannot be null");
 		}
 		
+		this.pushback_buffer_size = pushback_buffer_size;
 		this.input = new PushbackReader(input, pushback_buffer_size);
 	}
 	

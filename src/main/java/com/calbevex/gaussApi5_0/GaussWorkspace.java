@@ -1631,8 +1631,10 @@ public class GaussWorkspace {
         // -1, so a failed try falls through to that value.
         if (callDisposeLock.requestReadTryLock()) {
             // A workspace that has been shut down reports -1 like a disposed one, so every public
-            // caller throws the same "has been disposed" IllegalStateException.
+            // caller throws the same "has been disposed" IllegalStateException. As in the disposed
+            // branch below, the read lock just taken is released first.
             if (shutdownCalled) {
+                callDisposeLock.releaseLock();
                 return -1;
             }
             gaussWorkspaceHandle = getGaussWorkspaceHandle();
