@@ -948,6 +948,8 @@ static int statement(R *r)
         return 0;
     if (is_kw(r, "proc"))
         return define_proc(r);
+    if (is_kw(r, "endp"))
+        return syntax_err(r);
     if (is_kw(r, "local") || is_kw(r, "clearg")) {
         local = is_kw(r, "local");
         if (local && !r->inproc)

@@ -97,19 +97,41 @@ static GEWorkspace *ws_for(JNIEnv *env, jint h)
 
 /* ---------------------------------------------------------------- values, Java to engine and back */
 
+/* The int (or boolean) a no-argument method of o answers; -1 with an exception pending. */
+static int int_method(JNIEnv *env, jclass cls, jobject o, const char *name, const char *sig)
+{
+    jmethodID m;
+    int v;
+    if ((*env)->ExceptionCheck(env) || !(m = (*env)->GetMethodID(env, cls, name, sig)))
+        return -1;
+    v = sig[2] == 'Z' ? (*env)->CallBooleanMethod(env, o, m) : (*env)->CallIntMethod(env, o, m);
+    return (*env)->ExceptionCheck(env) ? -1 : v;
+}
+
+static jobject object_method(JNIEnv *env, jclass cls, jobject o, const char *name, const char *sig)
+{
+    jmethodID m;
+    jobject v;
+    if ((*env)->ExceptionCheck(env) || !(m = (*env)->GetMethodID(env, cls, name, sig)))
+        return NULL;
+    v = (*env)->CallObjectMethod(env, o, m);
+    return (*env)->ExceptionCheck(env) ? NULL : v;
+}
+
 static GEValue *matrix_from_java(JNIEnv *env, jclass cls, jobject m)
 {
-    int rows = (*env)->CallIntMethod(env, m, (*env)->GetMethodID(env, cls, "getRows", "()I"));
-    int cols = (*env)->CallIntMethod(env, m, (*env)->GetMethodID(env, cls, "getCols", "()I"));
-    int cx = (*env)->CallBooleanMethod(env, m, (*env)->GetMethodID(env, cls, "isComplex", "()Z"));
-    jbyteArray b = (*env)->GetObjectField(env, m, (*env)->GetFieldID(env, cls, "gaussNativeBytes", "[B"));
+    int rows = int_method(env, cls, m, "getRows", "()I");
+    int cols = int_method(env, cls, m, "getCols", "()I");
+    int cx = int_method(env, cls, m, "isComplex", "()Z");
+    jfieldID f = (*env)->ExceptionCheck(env) ? NULL : (*env)->GetFieldID(env, cls, "gaussNativeBytes", "[B");
+    jbyteArray b = f ? (*env)->GetObjectField(env, m, f) : NULL;
     jsize n = (jsize)((size_t)rows * cols * sizeof(double));
     GEValue *v;
-    if ((*env)->ExceptionCheck(env) || !b)
+    if (!b)
         return NULL;
     v = ge_matrix_new(rows, cols, cx);
     (*env)->GetByteArrayRegion(env, b, 0, n, (jbyte *)v->re);
-    if (cx)
+    if (cx && !(*env)->ExceptionCheck(env))
         (*env)->GetByteArrayRegion(env, b, n, n, (jbyte *)v->im);
     if ((*env)->ExceptionCheck(env)) {
         ge_value_free(v);
@@ -120,16 +142,16 @@ static GEValue *matrix_from_java(JNIEnv *env, jclass cls, jobject m)
 
 static GEValue *strarray_from_java(JNIEnv *env, jclass cls, jobject a)
 {
-    int rows = (*env)->CallIntMethod(env, a, (*env)->GetMethodID(env, cls, "getRows", "()I"));
-    int cols = (*env)->CallIntMethod(env, a, (*env)->GetMethodID(env, cls, "getCols", "()I"));
-    jbyteArray b = (*env)->CallObjectMethod(env, a, (*env)->GetMethodID(env, cls, "getGaussNativeBytes", "()[B"));
-    jintArray o = (*env)->CallObjectMethod(env, a, (*env)->GetMethodID(env, cls, "getOffsets", "()[I"));
-    jintArray l = (*env)->CallObjectMethod(env, a, (*env)->GetMethodID(env, cls, "getLengths", "()[I"));
+    int rows = int_method(env, cls, a, "getRows", "()I");
+    int cols = int_method(env, cls, a, "getCols", "()I");
+    jbyteArray b = object_method(env, cls, a, "getGaussNativeBytes", "()[B");
+    jintArray o = object_method(env, cls, a, "getOffsets", "()[I");
+    jintArray l = object_method(env, cls, a, "getLengths", "()[I");
     GEValue *v;
     char *bytes;
     jint *offs, *lens;
     jsize nb, i, n = rows * cols;
-    if ((*env)->ExceptionCheck(env) || !b || !o || !l)
+    if (!b || !o || !l)
         return NULL;
     bytes = cstr(env, b);
     nb = (*env)->GetArrayLength(env, b);
@@ -164,7 +186,7 @@ static GEValue *from_java(JNIEnv *env, jobject o)
     if ((*env)->IsInstanceOf(env, o, a))
         return strarray_from_java(env, a, o);
     if ((*env)->IsInstanceOf(env, o, s)) {
-        b = (*env)->CallObjectMethod(env, o, (*env)->GetMethodID(env, s, "getBytes", "()[B"));
+        b = object_method(env, s, o, "getBytes", "()[B");
         if ((text = cstr(env, b)))
             v = ge_string_new(text, (size_t)(*env)->GetArrayLength(env, b));
         free(text);
