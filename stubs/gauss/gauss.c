@@ -369,30 +369,20 @@ static void next(R *r)
         while (isalnum((unsigned char)*p) || *p == '_')
             p++;
         l->t = T_ID;
-    } else if (*p == '"') {
-        const char *q = strchr(p + 1, '"');
+    } else if (*p == '"' && strchr(p + 1, '"')) {
         l->t = T_STR;
-        p = q ? q + 1 : p + 1;
-        if (!q) {
-            l->tl = 1;
-            syntax(r);
-            l->t = T_END;
-        }
+        p = strchr(p + 1, '"') + 1;
     } else {
         l->t = T_OP;
-        if (*p == '$' && (p[1] == '+' || p[1] == '|'))
-            p += 2;
-        else if (strchr(";,(){}=+-*/", *p))
-            p++;
-        else {
-            l->tl = 1;
-            syntax(r);
-            l->t = T_END;
-        }
+        p += *p == '$' && (p[1] == '+' || p[1] == '|') ? 2 : 1;
     }
-    if (l->t != T_END || !*l->ts)
-        l->tl = (int)(p - l->ts);
+    l->tl = (int)(p - l->ts);
     l->p = p;
+    /* An unterminated string or a character outside the language ends the text. */
+    if (l->t == T_OP && l->tl == 1 && !strchr(";,(){}=+-*/", *l->ts)) {
+        syntax(r);
+        l->t = T_END;
+    }
 }
 
 static int is_tok(R *r, int t, const char *text)
