@@ -321,20 +321,36 @@ typedef struct R {
 } R;
 
 /* Reports a fault: one line to the log, standard error and the host; only the first counts. */
-static void *fail(Ctx *c, int code, const char *fmt, ...)
+static void vfail(Ctx *c, int code, const char *fmt, va_list ap)
 {
     char line[1100];
-    va_list ap;
     if (c->err)
-        return NULL;
+        return;
     c->err = code;
-    va_start(ap, fmt);
     vsnprintf(line, sizeof line - 1, fmt, ap);
-    va_end(ap);
     strcat(line, "\n");
     log_line(line);
     c->io->error(c->io->ctx, line);
+}
+
+static void *fail(Ctx *c, int code, const char *fmt, ...)
+{
+    va_list ap;
+    va_start(ap, fmt);
+    vfail(c, code, fmt, ap);
+    va_end(ap);
     return NULL;
+}
+
+/* Reports a fault of a call into the workspace as a whole; returns its code. */
+static int report(GEWorkspace *ws, GEIO *io, int code, const char *fmt, ...)
+{
+    Ctx c = { ws, io, 0 };
+    va_list ap;
+    va_start(ap, fmt);
+    vfail(&c, code, fmt, ap);
+    va_end(ap);
+    return code;
 }
 
 static void *syntax(R *r)
@@ -475,12 +491,22 @@ static int args_list(R *r, GEValue ***args, int *n)
     }
 }
 
+/* Sets r up to interpret text, its first token read. */
+static void start(R *r, Ctx *c, const char *text, int exec)
+{
+    memset(r, 0, sizeof *r);
+    r->c = c;
+    r->lx.p = text;
+    r->exec = exec;
+    next(r);
+}
+
 /* Runs a procedure with args (taken over) as its parameters; its returned values go to outs. */
 static int call_proc(Ctx *c, const char *name, Proc *p, GEValue **args, int nargs,
                      GEValue ***outs, int *nout)
 {
     Frame fr = { 0 };
-    R r = { 0 };
+    R r;
     int i, k;
     char *body, *pname;
     *outs = NULL;
@@ -499,13 +525,11 @@ static int call_proc(Ctx *c, const char *name, Proc *p, GEValue **args, int narg
     /* The body may run new or redefine itself, so it runs from copies. */
     body = dupstr(p->body);
     pname = dupstr(name);
-    r.c = c;
-    r.lx.p = body;
-    r.exec = r.inproc = 1;
+    start(&r, c, body, 1);
+    r.inproc = 1;
     r.fr = &fr;
     r.pname = pname;
     r.nret = p->nret;
-    next(&r);
     if (!run_statements(&r) && !r.done && r.nret != 0)
         fail(c, GE_ERR_ARGS, "Wrong number of returns: %s", pname);
     if (!c->err && r.done) {
@@ -1035,13 +1059,8 @@ static int run_text(GEWorkspace *ws, const char *text, GEIO *io, int exec)
     R r;
     int pass;
     for (pass = 0; pass <= exec && !c.err; pass++) {
-        memset(&r, 0, sizeof r);
-        r.c = &c;
-        r.lx.p = text;
-        r.exec = pass;
-        next(&r);
-        if (!run_statements(&r) && r.lx.t != T_END)
-            syntax(&r);
+        start(&r, &c, text, pass);
+        run_statements(&r);
     }
     return c.err;
 }
@@ -1060,11 +1079,7 @@ int ge_execute(GEWorkspace *ws, const char *text, GEIO *io, GEValue ***out, int 
     *out = NULL;
     *nout = 0;
     for (pass = 0; pass <= 1 && !c.err; pass++) {
-        memset(&r, 0, sizeof r);
-        r.c = &c;
-        r.lx.p = text;
-        r.exec = pass;
-        next(&r);
+        start(&r, &c, text, pass);
         if (sole_call(&r)) {
             identifier(&r, out, nout);
         } else if ((v = expr(&r)) && r.exec) {
@@ -1093,9 +1108,8 @@ int ge_call(GEWorkspace *ws, const char *proc, GEValue **args, int nargs, GEIO *
     *nout = 0;
     if (!s || !s->proc) {
         free_vals(args, nargs);
-        fail(&c, s ? GE_ERR_TYPE : GE_ERR_UNDEFINED,
-             s ? "Not a procedure: %s" : "Undefined symbol: %s", proc);
-        return c.err;
+        return report(ws, io, s ? GE_ERR_TYPE : GE_ERR_UNDEFINED,
+                      s ? "Not a procedure: %s" : "Undefined symbol: %s", proc);
     }
     call_proc(&c, proc, s->proc, args, nargs, out, nout);
     return c.err;
@@ -1114,11 +1128,9 @@ int ge_symbol_type(GEWorkspace *ws, const char *name)
 
 int ge_set(GEWorkspace *ws, const char *name, GEValue *v, GEIO *io)
 {
-    Ctx c = { ws, io, 0 };
     if (!valid_name(name)) {
         ge_value_free(v);
-        fail(&c, GE_ERR_SYNTAX, "Invalid symbol name: %s", name);
-        return c.err;
+        return report(ws, io, GE_ERR_SYNTAX, "Invalid symbol name: %s", name);
     }
     slot(ws, name)->val = v;
     return 0;
@@ -1132,12 +1144,9 @@ GEValue *ge_get(GEWorkspace *ws, const char *name)
 
 int ge_copy(GEWorkspace *from, const char *name, GEWorkspace *to, const char *toName, GEIO *io)
 {
-    Ctx c = { from, io, 0 };
     GEValue *v = ge_get(from, name);
-    if (!v) {
-        fail(&c, GE_ERR_UNDEFINED, "Undefined symbol: %s", name);
-        return c.err;
-    }
+    if (!v)
+        return report(from, io, GE_ERR_UNDEFINED, "Undefined symbol: %s", name);
     return ge_set(to, toName, v, io);
 }
 
@@ -1163,9 +1172,7 @@ static char *read_file(const char *path)
 
 static int file_error(GEWorkspace *ws, GEIO *io, const char *what, const char *path)
 {
-    Ctx c = { ws, io, 0 };
-    fail(&c, GE_ERR_FILE, "%s: %s", what, path);
-    return c.err;
+    return report(ws, io, GE_ERR_FILE, "%s: %s", what, path);
 }
 
 int ge_run_file(GEWorkspace *ws, const char *file, GEIO *io)

@@ -31,24 +31,6 @@ static int nslots;
 
 /* ---------------------------------------------------------------- helpers */
 
-/* Throws GaussException(byte[] message, int errorCode), the message in the default charset. */
-static void throw_gauss(JNIEnv *env, const char *msg, int code)
-{
-    jclass cls = (*env)->FindClass(env, PKG "GaussException");
-    jmethodID ctor = cls ? (*env)->GetMethodID(env, cls, "<init>", "([BI)V") : NULL;
-    jbyteArray b;
-    jobject e;
-    if (!ctor)
-        return;
-    b = (*env)->NewByteArray(env, (jsize)strlen(msg));
-    if (!b)
-        return;
-    (*env)->SetByteArrayRegion(env, b, 0, (jsize)strlen(msg), (const jbyte *)msg);
-    e = (*env)->NewObject(env, cls, ctor, b, (jint)code);
-    if (e)
-        (*env)->Throw(env, (jthrowable)e);
-}
-
 /* A NUL-terminated copy of a byte[], which may already end in a NUL; NULL for null. */
 static char *cstr(JNIEnv *env, jbyteArray a)
 {
@@ -74,6 +56,17 @@ static jbyteArray jbytes(JNIEnv *env, const char *s)
     if (a)
         (*env)->SetByteArrayRegion(env, a, 0, n, (const jbyte *)s);
     return a;
+}
+
+/* Throws GaussException(byte[] message, int errorCode), the message in the default charset. */
+static void throw_gauss(JNIEnv *env, const char *msg, int code)
+{
+    jclass cls = (*env)->FindClass(env, PKG "GaussException");
+    jmethodID ctor = cls ? (*env)->GetMethodID(env, cls, "<init>", "([BI)V") : NULL;
+    jbyteArray b = ctor ? jbytes(env, msg) : NULL;
+    jobject e = b ? (*env)->NewObject(env, cls, ctor, b, (jint)code) : NULL;
+    if (e)
+        (*env)->Throw(env, (jthrowable)e);
 }
 
 static Slot *slot_for(JNIEnv *env, jint h)
@@ -434,14 +427,12 @@ JNIEXPORT void JNICALL GAUSS(FreeWorkspace)(JNIEnv *env, jclass cls, jint h)
     }
 }
 
+/* A handle released with its workspace still in place frees that workspace too. */
 JNIEXPORT void JNICALL GAUSS(ReleaseWorkspaceHandle)(JNIEnv *env, jclass cls, jint h)
 {
-    Slot *s = slot_for(env, h);
-    if (s) {
-        ge_ws_free(s->ws);
-        s->ws = NULL;
-        s->used = 0;
-    }
+    GAUSS(FreeWorkspace)(env, cls, h);
+    if (!(*env)->ExceptionCheck(env))
+        slots[h].used = 0;
 }
 
 JNIEXPORT jint JNICALL GAUSS(GetFreeWorkspaceHandle)(JNIEnv *env, jclass cls)
@@ -461,10 +452,8 @@ JNIEXPORT void JNICALL GAUSS(CreateWorkspace)(JNIEnv *env, jclass cls, jbyteArra
 {
     Slot *s = slot_for(env, h);
     char *n = cstr(env, name);
-    if (s) {
-        ge_ws_free(s->ws);
+    if (s)
         s->ws = ge_ws_new(n);
-    }
     free(n);
 }
 
@@ -476,10 +465,8 @@ JNIEXPORT void JNICALL GAUSS(LoadWorkspace)(JNIEnv *env, jclass cls, jbyteArray 
     GEWorkspace *ws = s && f ? ge_ws_load(f, err) : NULL;
     if (s && f && !ws)
         throw_gauss(env, err, INT_MIN);
-    if (ws) {
-        ge_ws_free(s->ws);
+    if (ws)
         s->ws = ws;
-    }
     free(f);
 }
 
