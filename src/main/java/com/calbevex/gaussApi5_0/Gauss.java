@@ -673,8 +673,8 @@ public class Gauss {
 			if (initialized) {
 				throw new java.lang.IllegalStateException("Tried to setMaximumNumberOfWorkspaces after GAUSS was initialized.  Call GAUSS.shutdown() first.");
 			}
+			Gauss.maximumNumberOfWorkspaces = maximumNumberOfWorkspaces;
     	}
-		Gauss.maximumNumberOfWorkspaces = maximumNumberOfWorkspaces;
     }
 
     public static int getMaximumNumberOfWorkspaces() {

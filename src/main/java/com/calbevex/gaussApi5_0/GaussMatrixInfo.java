@@ -36,8 +36,7 @@ public class GaussMatrixInfo
 	public GaussMatrixInfo(double[][] rowDoubleArray)
 	{
 		rows = rowDoubleArray.length;
-		cols = rowDoubleArray[0].length;  // important to realize that we assume that these values exist and that if they
-		                            		 // do not, we crash.  
+		cols = ( rows == 0 ) ? 0 : rowDoubleArray[0].length;  // no rows gives no columns, as in GaussMatrix
 		                            		 
 		// check to make sure every row is the same # of cols
 		

@@ -73,6 +73,7 @@ public class GaussReader implements IGaussReader
 		
 		int haveRead = 0;
 		int realLen = maxLen;		
+		int lineEndLen = 0; // chars of the line end read and dropped
 
 		while ( haveRead < maxLen )
 		{
@@ -144,6 +145,7 @@ public class GaussReader implements IGaussReader
 					}
 					                 	
 					// Drops the terminator from the result.
+					lineEndLen = realLen + 1 - i;
 					realLen = i; // line ends before the newline
 					break; // break out of the read loop
 				}
@@ -160,7 +162,12 @@ public class GaussReader implements IGaussReader
 		
 	byte[] tempBytes = dest.getBytes();
 	// maxLen also bounds the encoded byte count in the default charset. While that count is
-	// exceeded, the last char goes back to the stream and the string is shortened.
+	// exceeded, the last char goes back to the stream and the string is shortened. A dropped
+	// line end goes back first, so those chars still end at it.
+	if ( tempBytes.length > maxLen && lineEndLen > 0 )
+	{
+	  input.unread(chars, realLen, lineEndLen);
+	}
 	while ( tempBytes.length > maxLen ) // byte issues and such.. could have mismatch going from String to bytes
 	{
 	  // Chars unread one at a time from the end keep their original order, ahead of anything

@@ -35,4 +35,12 @@ class GaussReaderTest {
         assertEquals("a", r.cons(100));
         assertEquals("bcde", r.cons(100));
     }
+
+    @Test
+    void charsCutForTheirEncodedLengthStayOnTheirOwnLine() throws Exception {
+        GaussReader r = new GaussReader(new StringReader("\u00e9\u00e9\u00e9\nxy"));
+        assertEquals("\u00e9\u00e9", r.cons(4));
+        assertEquals("\u00e9", r.cons(100));
+        assertEquals("xy", r.cons(100));
+    }
 }

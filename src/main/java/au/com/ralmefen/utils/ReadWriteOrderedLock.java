@@ -47,6 +47,7 @@ public class  ReadWriteOrderedLock
     		throw new IllegalStateException("Thread:'"+Thread.currentThread().getName()+"' called requestReadLock() when it already had a WriteLock.");
     	}
     	ReadWriteLocalLock newRWLock = new ReadLock();
+    	InterruptedException interrupted;
 		// holding the lock's monitor while queueing ensures notify_next() cannot notify before wait() is called
 		synchronized(newRWLock)
 		{
@@ -78,21 +79,33 @@ public class  ReadWriteOrderedLock
 			try
 	    	{
 	    		// wait() releases only newRWLock's monitor. The this monitor was already left, so
-	    		// releasers can run notify_next().
-	    		newRWLock.wait();
+	    		// releasers can run notify_next(). A wakeup before the grant waits again.
+	    		while (!newRWLock.granted)
+	    			newRWLock.wait();
+	    		return;
 	    	}
 	    	catch (InterruptedException e)
 	    	{
-	    		//interrupted while waiting: take the request off the queue
-				int threadFoundIndex =waitingThreads.indexOf(newRWLock);
-		    	
-				if (threadFoundIndex >=0)
-				{
-					waitingThreads.remove(threadFoundIndex);
-				}
-				throw e;
+	    		interrupted = e;
 			}
 		}
+		//interrupted while waiting: take the request off the queue. This runs under the this
+		//monitor, which notify_next() holds while granting, and outside newRWLock's monitor, which
+		//notify_next() takes next. A request granted meanwhile is released, as this throws.
+		synchronized(this)
+		{
+			int threadFoundIndex =waitingThreads.indexOf(newRWLock);
+	    	
+			if (threadFoundIndex >=0)
+			{
+				waitingThreads.remove(threadFoundIndex);
+			}
+			else
+			{
+				releaseLock();
+			}
+		}
+		throw interrupted;
 	}
 	
 	public synchronized boolean requestReadTryLock()
@@ -214,6 +227,7 @@ public class  ReadWriteOrderedLock
 	{
 		
 		ReadWriteLocalLock newRWLock = new WriteLock();
+		InterruptedException interrupted;
     			
 		synchronized(newRWLock)
 		{
@@ -256,21 +270,32 @@ public class  ReadWriteOrderedLock
 			}
 	    	try
 	    	{
-	    		newRWLock.wait();
+	    		while (!newRWLock.granted)
+	    			newRWLock.wait();
+	    		return;
 	    	}
 	    	catch (InterruptedException e)
 	    	{
-	    		//interrupted while waiting: take the request off the queue
-				int threadFoundIndex =waitingThreads.indexOf(newRWLock);
-		    	
-				if (threadFoundIndex >=0)
-				{
-					waitingThreads.remove(threadFoundIndex);
-				}
-				throw e;
+	    		interrupted = e;
 	    	}
 		}
+		//interrupted while waiting: take the request off the queue. This runs under the this
+		//monitor, which notify_next() holds while granting, and outside newRWLock's monitor, which
+		//notify_next() takes next. A request granted meanwhile is released, as this throws.
+		synchronized(this)
+		{
+			int threadFoundIndex =waitingThreads.indexOf(newRWLock);
 	    	
+			if (threadFoundIndex >=0)
+			{
+				waitingThreads.remove(threadFoundIndex);
+			}
+			else
+			{
+				releaseLock();
+			}
+		}
+		throw interrupted;
 	}
 	
 	
@@ -285,7 +310,7 @@ public class  ReadWriteOrderedLock
 			
 		//now remove the write lock and add the read lock
 		// first look for the active writer
-		ReadWriteLocalLock threadLock = activeWriterThreads.remove(Thread.currentThread());
+		ReadWriteLocalLock threadLock = activeWriterThreads.get(Thread.currentThread());
 		
 		if (threadLock ==null)
 		{
@@ -298,13 +323,14 @@ public class  ReadWriteOrderedLock
 		}
 		else if (threadLock instanceof WriteLock)
 		{
-			// Once Writer, so change to reader
-			activeWriters--;
-			// The swap needs exactly one write hold. With nested holds, activeWriters stays above
-			// zero after the decrement and this throws.
-			if(activeWriters != 0)
+			// The swap needs exactly one write hold. With nested holds this throws and every hold
+			// stays in place.
+			if(activeWriters != 1)
 				throw new IllegalStateException("Thread:'"+Thread.currentThread().getName()+"' called releaseLock() when there were more then one active Writer threads.");
 			
+			// Once Writer, so change to reader
+			activeWriters--;
+			activeWriterThreads.remove(Thread.currentThread());
 			ReadLock newRLock = new ReadLock();
 			activeReaders++;
 			activeReaderThreads.put(Thread.currentThread(),newRLock);
@@ -341,8 +367,8 @@ public class  ReadWriteOrderedLock
 				if(activeReaders == 0 && activeWriters == 0)
 				{
 					// The count and map entry are updated before notify(). The woken thread
-					// therefore already owns the lock when its wait() returns and does no further
-					// check.
+					// therefore already owns the lock once it sees granted, which is set under the
+					// request's monitor.
 					activeWriters++;
 					// Keyed by the owner recorded at request time, because this code runs on the
 					// releasing thread, not the waiting one.
@@ -354,6 +380,7 @@ public class  ReadWriteOrderedLock
 						{
 							System.out.println(threadLock.timeWaiting());
 						}
+						threadLock.granted = true;
 						threadLock.notify();
 					}
 				}
@@ -375,6 +402,7 @@ public class  ReadWriteOrderedLock
 						{
 							System.out.println(threadLock.timeWaiting());
 						}
+						threadLock.granted = true;
 						threadLock.notify();
 					}
 				}
@@ -414,6 +442,7 @@ public class  ReadWriteOrderedLock
 	{
 		private long creationTimeInMilliSeconds=System.currentTimeMillis();
 		private Thread owner; //the thread that requested the lock
+		boolean granted = false; //set by notify_next() under this lock's monitor
 		ReadWriteLocalLock()
 		{
 			owner = Thread.currentThread();

@@ -2,9 +2,12 @@ package au.com.ralmefen.utils;
 
 import org.junit.jupiter.api.Test;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -27,12 +30,22 @@ class ReadWriteOrderedLockTest {
             }
         }, name);
         t.start();
-        // Lets the request queue before the next one is made.
+        settle(t);
+        return t;
+    }
+
+    /** Lets a request queue, or a woken request wait again or finish. */
+    private static void settle(Thread t) throws InterruptedException {
         while (t.getState() == Thread.State.RUNNABLE || t.getState() == Thread.State.NEW
                 || t.getState() == Thread.State.BLOCKED) {
             Thread.sleep(5);
         }
-        return t;
+    }
+
+    private Object queued(int index) throws Exception {
+        Field waiting = ReadWriteOrderedLock.class.getDeclaredField("waitingThreads");
+        waiting.setAccessible(true);
+        return ((List<?>) waiting.get(lock)).get(index);
     }
 
     @Test
@@ -58,9 +71,62 @@ class ReadWriteOrderedLockTest {
     }
 
     @Test
+    void aWakeupBeforeTheGrantKeepsTheRequestWaiting() throws Exception {
+        lock.requestWriteLock();
+        Thread[] waiting = { start("reader", false), start("writer", true) };
+        for (int i = 0; i < waiting.length; i++) {
+            Object request = queued(i);
+            synchronized (request) {
+                request.notify();
+            }
+            settle(waiting[i]);
+        }
+        assertTrue(order.isEmpty());
+        lock.releaseLock();
+        for (Thread t : waiting) {
+            t.join(5000);
+        }
+        assertEquals(List.of("reader", "writer"), order);
+    }
+
+    @Test
+    void anInterruptAsTheRequestIsGrantedGivesTheLockBack() throws Exception {
+        for (boolean write : new boolean[] { false, true }) {
+            lock.requestWriteLock();
+            Thread waiter = start("waiter", write);
+            Object request = queued(0);
+            Thread releaser = Thread.currentThread();
+            CountDownLatch held = new CountDownLatch(1);
+            AtomicBoolean releasing = new AtomicBoolean();
+            Thread holder = new Thread(() -> {
+                synchronized (request) {
+                    held.countDown();
+                    // Held until the release below waits for it after granting the request.
+                    while (!releasing.get() || releaser.getState() != Thread.State.BLOCKED) {
+                        Thread.onSpinWait();
+                    }
+                }
+            });
+            holder.start();
+            held.await();
+            waiter.interrupt();
+            while (waiter.getState() != Thread.State.BLOCKED) {
+                Thread.sleep(5);
+            }
+            releasing.set(true);
+            lock.releaseLock();
+            waiter.join(5000);
+            assertTrue(lock.requestWriteTryLock(), "the granted lock was given back");
+            lock.releaseLock();
+        }
+        assertEquals(List.of("waiter interrupted", "waiter interrupted"), order);
+    }
+
+    @Test
     void tryLocksAndSwappingWriteToRead() throws Exception {
         assertTrue(lock.requestWriteTryLock());
         assertTrue(lock.requestWriteTryLock(), "the writer may nest its write lock");
+        assertThrows(IllegalStateException.class, lock::swapWriteToReadLock);
         lock.releaseLock();
         assertThrows(IllegalStateException.class, lock::requestReadTryLock);
 
