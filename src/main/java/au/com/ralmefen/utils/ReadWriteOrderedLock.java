@@ -89,22 +89,7 @@ public class  ReadWriteOrderedLock
 	    		interrupted = e;
 			}
 		}
-		//interrupted while waiting: take the request off the queue. This runs under the this
-		//monitor, which notify_next() holds while granting, and outside newRWLock's monitor, which
-		//notify_next() takes next. A request granted meanwhile is released, as this throws.
-		synchronized(this)
-		{
-			int threadFoundIndex =waitingThreads.indexOf(newRWLock);
-	    	
-			if (threadFoundIndex >=0)
-			{
-				waitingThreads.remove(threadFoundIndex);
-			}
-			else
-			{
-				releaseLock();
-			}
-		}
+		dequeue(newRWLock);
 		throw interrupted;
 	}
 	
@@ -279,27 +264,31 @@ public class  ReadWriteOrderedLock
 	    		interrupted = e;
 	    	}
 		}
-		//interrupted while waiting: take the request off the queue. This runs under the this
-		//monitor, which notify_next() holds while granting, and outside newRWLock's monitor, which
-		//notify_next() takes next. A request granted meanwhile is released, as this throws.
-		synchronized(this)
-		{
-			int threadFoundIndex =waitingThreads.indexOf(newRWLock);
-	    	
-			if (threadFoundIndex >=0)
-			{
-				waitingThreads.remove(threadFoundIndex);
-			}
-			else
-			{
-				releaseLock();
-			}
-		}
+		dequeue(newRWLock);
 		throw interrupted;
 	}
 	
 	
 	
+	
+	/**
+	 * Interrupted while waiting: take the request off the queue. Callers have left the request's
+	 * monitor, which notify_next() takes while holding this one. A request granted meanwhile is
+	 * released, as the interrupted request throws.
+	 */
+	private synchronized void dequeue(ReadWriteLocalLock newRWLock)
+	{
+		int threadFoundIndex =waitingThreads.indexOf(newRWLock);
+    	
+		if (threadFoundIndex >=0)
+		{
+			waitingThreads.remove(threadFoundIndex);
+		}
+		else
+		{
+			releaseLock();
+		}
+	}
 	
 	public synchronized void swapWriteToReadLock()
 	{
