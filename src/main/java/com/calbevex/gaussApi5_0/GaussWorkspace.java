@@ -108,7 +108,7 @@ public class GaussWorkspace {
 
         @Override
         protected Integer initialValue() {
-            return new Integer(0);
+            return 0;
         }
     };
     /**
@@ -119,7 +119,7 @@ public class GaussWorkspace {
 
         @Override
         protected Integer initialValue() {
-            return new Integer(0);
+            return 0;
         }
     };
     /**
@@ -150,7 +150,7 @@ public class GaussWorkspace {
      * Handle of the GAUSS Engine workspace, -1 when disposed. Only accessed
      * by synchronised methods.
      */
-    private int gaussWorkspaceHandle = -1;
+    private int gaussWorkspaceHandle = Gauss.NULL_HANDLE;
     /**
      * Number of calls to this workspace
      */
@@ -289,15 +289,15 @@ public class GaussWorkspace {
         // These codes must match the cases accepted in call(). Every other object, and null, gives
         // -1, which call() rejects.
         if (o == null) {
-            return -1;
+            return Gauss.INVALID_SYMBOL;
         } else if (o instanceof GaussMatrix) {
-            return 6;
+            return Gauss.MATRIX;
         } else if (o instanceof String) {
-            return 13;// string code
+            return Gauss.STRING;
         } else if (o instanceof GaussStringArray) {
-            return 15;// string array code
+            return Gauss.STRING_ARRAY;
         }
-        return -1;
+        return Gauss.INVALID_SYMBOL;
     }
 
     /**
@@ -316,7 +316,7 @@ public class GaussWorkspace {
         writeException.set(null);
         flushOutput();
         outputIoString(message, errorList.get(), true, true);
-        Exception e = (Exception) writeException.get();
+        Exception e = writeException.get();
         writeException.set(null);
         if (e != null) {
             throw new GaussException(e);
@@ -345,7 +345,7 @@ public class GaussWorkspace {
         // As in error(), only failures of this write are thrown. Nothing is added to errorMsg.
         writeException.set(null);
         outputIoString(message, outputList.get(), false, flush);
-        Exception e = (Exception) writeException.get();
+        Exception e = writeException.get();
         writeException.set(null);
         if (e != null) {
             throw new GaussException(e);
@@ -449,7 +449,7 @@ public class GaussWorkspace {
     public static void flushOutputs() {
         writeException.set(null);
         flushOutput();
-        Exception e = (Exception) (writeException.get());
+        Exception e = writeException.get();
         writeException.set(null);
         if (e != null) {
             throw new GaussException(e);
@@ -516,7 +516,7 @@ public class GaussWorkspace {
             // "x" reply carries no terminator.
             Integer key = nextKey.get();
             if (key != 0) {
-                ret = new String("x").getBytes();
+                ret = "x".getBytes();
             }
             updateNextKey(key);
             return ret;
@@ -543,7 +543,7 @@ public class GaussWorkspace {
                 // A failing reader gets the same alternating fallback reply as a missing one.
                 Integer key = nextKey.get();
                 if (key != 0) {
-                    ret = new String("x").getBytes();
+                    ret = "x".getBytes();
                 }
                 updateNextKey(key);
                 return ret;
@@ -562,8 +562,7 @@ public class GaussWorkspace {
         // Pending output is flushed first, so text the program printed before the error appears
         // ahead of it.
         flushOutput();
-        String s = "";
-        s = new String(errMsgBytes);
+        String s = new String(errMsgBytes);
         // errorMsgNo counts chunks received during this call, not lines. With the default limit of
         // 6, chunks 7 and later are still written to the error writers below but are left out of
         // errorMsg, and so out of the GaussErrorLogException.
@@ -577,7 +576,7 @@ public class GaussWorkspace {
             } else {
                 errorMsg.set(s);
             }
-            errorMsgNo.set(new Integer(no + 1));
+            errorMsgNo.set(no + 1);
         }
         outputIoString(s, errorList.get(), true, true);
     }
@@ -586,11 +585,10 @@ public class GaussWorkspace {
      * Method called from the GAUSS Engine to send a byte array of output
      * characters to the output writer(s).
      *
-     * @param errBytes byte array to output
+     * @param outBytes byte array to output
      */
-    private static void outputGaussBytes(byte[] errBytes) {
-        String s = "";
-        s = new String(errBytes);
+    private static void outputGaussBytes(byte[] outBytes) {
+        String s = new String(outBytes);
         outputIoString(s, outputList.get(), false, false);
     }
 
@@ -680,9 +678,9 @@ public class GaussWorkspace {
     private static void updateNextKey(int key) {
         // Toggles 0 to -1 and any other value to 0, giving the sequence 0, -1, 0, -1.
         if (key == 0) {
-            nextKey.set(new Integer(-1));
+            nextKey.set(-1);
         } else {
-            nextKey.set(new Integer(0));
+            nextKey.set(0);
         }
     }
 
@@ -842,7 +840,6 @@ public class GaussWorkspace {
      * @throws NullPointerException if 'name' is null.
      */
     protected void setGaussName(String name) {
-        int gaussWorkspaceHandle = -1;
         if (name == null) {
             throw new java.lang.NullPointerException(
                     "Gauss name cannot be null.");
@@ -895,7 +892,6 @@ public class GaussWorkspace {
      * @return The gauss name
      */
     public String getGaussName() {
-        int gaussWorkspaceHandle = -1;
         byte[] byteName = null;
         int callNo = addCall();
         if (callNo < 0) {
@@ -948,7 +944,6 @@ public class GaussWorkspace {
      *
      */
     public Object getGlobal(String global) {
-        int gaussWorkspaceHandle = -1;
         global = Gauss.checkForEmptyString(global, "globalName");
         int callNo = addCall();
         if (callNo < 0) {
@@ -997,7 +992,6 @@ public class GaussWorkspace {
      *
      */
     public GaussMatrixInfo getMatrixInfo(String globalMatrixName) {
-        int gaussWorkspaceHandle = -1;
         globalMatrixName = Gauss.checkForEmptyString(globalMatrixName,
                 "globalMatrixName");
         int callNo = addCall();
@@ -1044,7 +1038,6 @@ public class GaussWorkspace {
      *
      */
     public int getSymbolType(String globalName) {
-        int gaussWorkspaceHandle = -1;
         globalName = Gauss.checkForEmptyString(globalName, "globalName");
         int callNo = addCall();
         if (callNo < 0) {
@@ -1114,8 +1107,6 @@ public class GaussWorkspace {
      */
     public void copyGlobal(String fromGlobalName, GaussWorkspace toWorkspace,
             String toGlobalName) {
-        int gaussWorkspaceHandle = -1;
-        int toGaussWorkspaceHandle = -1;
         fromGlobalName = Gauss.checkForEmptyString(fromGlobalName,
                 "fromGlobalName");
         toGlobalName = Gauss.checkForEmptyString(toGlobalName, "toGlobalName");
@@ -1228,8 +1219,6 @@ public class GaussWorkspace {
      */
     public Object[] call(String procedureName, Object[] argsToPass,
             boolean readOnly) {
-        int gaussWorkspaceHandle = -1;
-        int fromGaussWorkspaceHandle = -1;
         procedureName = Gauss.checkForEmptyString(procedureName,
                 "procedureName");
         if (argsToPass == null) {
@@ -1240,9 +1229,9 @@ public class GaussWorkspace {
         // taking a lock or counting a call.
         for (int i = 0; i < argsToPass.length; i++) {
             switch (getSymbolType(argsToPass[i])) {
-                case (6):
-                case (13):
-                case (15):
+                case Gauss.MATRIX:
+                case Gauss.STRING:
+                case Gauss.STRING_ARRAY:
                     break;
                 default:
                     throw new IllegalArgumentException(
@@ -1451,10 +1440,8 @@ public class GaussWorkspace {
      * @return the results of the single expression.
      */
     public Object[] execute(String expression, boolean echo, boolean trace) {
-        int callNo = -1;
-        int gaussWorkspaceHandle = -1;
         Object[] ret = null;
-        callNo = addCall();
+        int callNo = addCall();
         if (callNo < 0) {
             throw new IllegalStateException(
                     "GaussWorkspace " + getName() + " has been disposed.");
@@ -1486,9 +1473,9 @@ public class GaussWorkspace {
             byte[] termExpression = expression.getBytes();
             // The limit applies to encoded bytes, including those of Gauss.STRING_TERMINATION, not
             // to characters.
-            if (termExpression.length > 20475) {
+            if (termExpression.length > Gauss.MAX_EXPRESSION_BYTES) {
                 throw new IllegalArgumentException(
-                        "Expression exceeds 20475 bytes.&nbsp;  '"
+                        "Expression exceeds " + Gauss.MAX_EXPRESSION_BYTES + " bytes.&nbsp;  '"
                         + expression.substring(0, 256) + "....'");
             }
             ret = JNI_CompileExecuteExpression(callNo, termExpression,
@@ -1516,7 +1503,7 @@ public class GaussWorkspace {
     public boolean hasBeenDisposed() {
         // Any handle of -1 counts as disposed, including an instance made with the no-argument
         // constructor that has not yet been given a handle.
-        return getGaussWorkspaceHandle() == -1;
+        return getGaussWorkspaceHandle() == Gauss.NULL_HANDLE;
     }
 
     /**
@@ -1620,7 +1607,7 @@ public class GaussWorkspace {
      * or shut down or the call lock could not be taken.
      */
     synchronized int addCall() {
-        int gaussWorkspaceHandle = -1;
+        int gaussWorkspaceHandle = Gauss.NULL_HANDLE;
         if (Gauss.DEBUG_THREADS) {
             System.out.println("in addCall for " + this.getName()
                     + " requestReadTryLock() on thread:"
@@ -1635,10 +1622,10 @@ public class GaussWorkspace {
             // branch below, the read lock just taken is released first.
             if (shutdownCalled) {
                 callDisposeLock.releaseLock();
-                return -1;
+                return Gauss.NULL_HANDLE;
             }
             gaussWorkspaceHandle = getGaussWorkspaceHandle();
-            if (gaussWorkspaceHandle == -1) {
+            if (gaussWorkspaceHandle == Gauss.NULL_HANDLE) {
                 if (Gauss.DEBUG_THREADS) {
                     System.out.println("Error workspace disposed in addCall for "
                             + this.getName() + " releaseReadLock() on thread:"
@@ -1658,8 +1645,8 @@ public class GaussWorkspace {
             // nextKey fallback sequence restarts at 0 for every call.
             writeException.set(null);
             errorMsg.set(null);
-            errorMsgNo.set(new Integer(0));
-            nextKey.set(new Integer(0));
+            errorMsgNo.set(0);
+            nextKey.set(0);
         }
         return gaussWorkspaceHandle;
     }
@@ -1673,7 +1660,7 @@ public class GaussWorkspace {
         // Output is flushed before the call lock is released, so a flush failure is recorded in
         // writeException and thrown below as part of this call.
         flushOutput();
-        nextKey.set(new Integer(0));
+        nextKey.set(0);
         activeCalls--;
         if (Gauss.DEBUG_THREADS) {
             System.out.println("in removeCall for " + this.getName()
@@ -1693,10 +1680,10 @@ public class GaussWorkspace {
         // The error state is read and cleared before anything is thrown, so it never carries over
         // into the next call on this thread. If both an error log and a write exception exist,
         // only the GaussErrorLogException is thrown and the write exception is dropped.
-        String currentError = (String) errorMsg.get();
+        String currentError = errorMsg.get();
         errorMsg.set(null);
-        errorMsgNo.set(new Integer(0));
-        Exception e = (Exception) writeException.get();
+        errorMsgNo.set(0);
+        Exception e = writeException.get();
         writeException.set(null);
         // With throwExceptionIfErrors false, as on interrupted lock waits, collected engine
         // messages are cleared without being thrown.
@@ -1718,7 +1705,6 @@ public class GaussWorkspace {
      * @param action SET_MATRIX, SET_STRING or SET_STRING_ARRAY
      */
     private void setObject(String global, Object value, int action) {
-        int gaussWorkspaceHandle = -1;
         int callNo = addCall();
         if (callNo < 0) {
             throw new IllegalStateException(
@@ -1772,9 +1758,9 @@ public class GaussWorkspace {
      * the current call, clearing them.
      */
     private void throwErrorMsgException() {
-        String tmp = (String) errorMsg.get();
+        String tmp = errorMsg.get();
         errorMsg.set(null);
-        errorMsgNo.set(new Integer(0));
+        errorMsgNo.set(0);
         if (tmp != null) {
             throw new GaussErrorLogException(tmp);
         }
@@ -1784,16 +1770,15 @@ public class GaussWorkspace {
      * Implementation method for compile, execute and save methods. Calls
      * appropriate JNI method
      *
-     * @param star Program or source file name to load depending on representing
+     * @param programOrFileName Program or source file name to load depending on representing
      * a program as a single string.
      * @param echo state ECHO
      * @param trace state TRACE
      * @param action defines the action to be done.
-     * @param star2 file name to save to, or null
+     * @param saveFileName file name to save to, or null
      */
-    private void compileExecuteSaveProgram(String star, boolean echo,
-            boolean trace, int action, String star2) {
-        int gaussWorkspaceHandle = -1;
+    private void compileExecuteSaveProgram(String programOrFileName, boolean echo,
+            boolean trace, int action, String saveFileName) {
         int startExecuteLine = 0;
         int callNo = addCall();
         if (callNo < 0) {
@@ -1834,49 +1819,48 @@ public class GaussWorkspace {
                     "Interrupted while waiting for access to GAUSS Engine.", ie, 0);
         }
         try {
-            String progName = star;
             // The program or file name is checked after the lock is taken, so an empty value
             // throws inside the try and the lock and call are still released.
-            progName = Gauss.checkForEmptyString(star, "program or file name");
+            String progName = Gauss.checkForEmptyString(programOrFileName, "program or file name");
             // A newline marks the string as program text. A one-line program is passed with
             // isProgram false; for example, clear() runs "new" that way.
             boolean isProgram = progName.indexOf("\n") >= 0;
             progName = progName + Gauss.STRING_TERMINATION;//null string terminate progName
-            byte[] termStar = progName.getBytes();
-            // termStar2 stays null for actions with no save target; only the save actions pass it
-            // on.
-            byte[] termStar2 = null;// Allow this for star2==null
-            if (star2 != null) {
-                star2 = star2 + Gauss.STRING_TERMINATION;//null string terminate star2
-                termStar2 = star2.getBytes();
+            byte[] termProgName = progName.getBytes();
+            // termSaveFileName stays null for actions with no save target; only the save actions
+            // pass it on.
+            byte[] termSaveFileName = null;// Allow this for saveFileName==null
+            if (saveFileName != null) {
+                saveFileName = saveFileName + Gauss.STRING_TERMINATION;//null string terminate saveFileName
+                termSaveFileName = saveFileName.getBytes();
             }
             switch (action) {
                 case COMPILE_EXECUTE:
-                    JNI_CompileExecuteProgram(callNo, termStar, echo, trace,
+                    JNI_CompileExecuteProgram(callNo, termProgName, echo, trace,
                             isProgram);
                     break;
 
                 case COMPILE_EXECUTE_FILE:
-                    JNI_CompileExecuteProgramFile(callNo, termStar, echo,
+                    JNI_CompileExecuteProgramFile(callNo, termProgName, echo,
                             trace);
                     break;
 
                 case COMPILE_SAVE:
-                    JNI_CompileSaveProgram(callNo, termStar, echo, trace,
-                            isProgram, termStar2);
+                    JNI_CompileSaveProgram(callNo, termProgName, echo, trace,
+                            isProgram, termSaveFileName);
                     break;
 
                 case COMPILE_SAVE_FILE:
-                    JNI_CompileSaveProgramFile(callNo, termStar, echo, trace,
-                            termStar2);
+                    JNI_CompileSaveProgramFile(callNo, termProgName, echo, trace,
+                            termSaveFileName);
                     break;
 
                 case LOAD_EXECUTE_FILE:
-                    JNI_LoadExecuteProgramFile(callNo, termStar);
+                    JNI_LoadExecuteProgramFile(callNo, termProgName);
                     break;
 
                 case SAVE_WORKSPACE:
-                    JNI_SaveWorkspace(callNo, termStar);
+                    JNI_SaveWorkspace(callNo, termProgName);
                     break;
 
                 default:
