@@ -48,7 +48,7 @@ public class  ReadWriteOrderedLock
     	}
     	ReadWriteLocalLock newRWLock = new ReadLock();
     	InterruptedException interrupted;
-		// holding the lock's monitor while queueing ensures notify_next() cannot notify before wait() is called
+		// holding the lock's monitor while queueing ensures notifyNext() cannot notify before wait() is called
 		synchronized(newRWLock)
 		{
 			synchronized(this)
@@ -79,7 +79,7 @@ public class  ReadWriteOrderedLock
 			try
 	    	{
 	    		// wait() releases only newRWLock's monitor. The this monitor was already left, so
-	    		// releasers can run notify_next(). A wakeup before the grant waits again.
+	    		// releasers can run notifyNext(). A wakeup before the grant waits again.
 	    		while (!newRWLock.granted)
 	    			newRWLock.wait();
 	    		return;
@@ -145,7 +145,7 @@ public class  ReadWriteOrderedLock
     		activeReaders--;
     		if(activeReaders == 0)
 	    	{	
-    			notify_next();
+    			notifyNext();
 	    		return;
 	    	}
     	}
@@ -157,7 +157,7 @@ public class  ReadWriteOrderedLock
     		if(activeWriters == 0)
 	    	{	
 	    		activeWriterThreads.remove(Thread.currentThread());//remove writer from map
-    			notify_next();
+    			notifyNext();
 	    		return;
 	    	}
     		
@@ -273,7 +273,7 @@ public class  ReadWriteOrderedLock
 	
 	/**
 	 * Interrupted while waiting: take the request off the queue. Callers have left the request's
-	 * monitor, which notify_next() takes while holding this one. A request granted meanwhile is
+	 * monitor, which notifyNext() takes while holding this one. A request granted meanwhile is
 	 * released, as the interrupted request throws.
 	 */
 	private synchronized void dequeue(ReadWriteLocalLock newRWLock)
@@ -326,7 +326,7 @@ public class  ReadWriteOrderedLock
 			
     		// With no writer active, queued readers at the front can now join the new reader. A
     		// queued writer still waits until all readers release.
-    		notify_next();
+    		notifyNext();
     		return;
 		}
 
@@ -339,7 +339,7 @@ public class  ReadWriteOrderedLock
 	 * Runs with this monitor held. It stops at the first request that cannot be granted, so a
 	 * queued writer at the front also holds back every reader behind it.
 	 */
-	private void notify_next()
+	private void notifyNext()
 	{
 		
 		//--------------------------
@@ -431,7 +431,7 @@ public class  ReadWriteOrderedLock
 	{
 		private long creationTimeInMilliSeconds=System.currentTimeMillis();
 		private Thread owner; //the thread that requested the lock
-		boolean granted = false; //set by notify_next() under this lock's monitor
+		boolean granted = false; //set by notifyNext() under this lock's monitor
 		ReadWriteLocalLock()
 		{
 			owner = Thread.currentThread();
@@ -446,78 +446,78 @@ public class  ReadWriteOrderedLock
 		 * so 1500 ms reads "00:00:1.5" and 2000 ms reads "00:00:2".
 		 */
 		String timeWaiting() { //time elapsed since this lock was created, formatted as hh:mm:ss
-			long timeEnoughInMillis = System.currentTimeMillis() - creationTimeInMilliSeconds;
-			long timeEnoughCentis = 0;
-			long timeEnoughDecis = 0;
-			long timeEnoughTotalSeconds = 0;
-			long timeEnoughTotalMinutes = 0;
-			long timeEnoughHH = 0;
-			long timeEnoughMM = 0;
-			long timeEnoughSS = 0;
-			long timeEnoughMsDigit = 0;
-			long timeEnoughCentiDigit = 0;
-			long timeEnoughDeciDigit = 0;
+			long elapsedInMillis = System.currentTimeMillis() - creationTimeInMilliSeconds;
+			long elapsedCentis = 0;
+			long elapsedDecis = 0;
+			long elapsedTotalSeconds = 0;
+			long elapsedTotalMinutes = 0;
+			long elapsedHH = 0;
+			long elapsedMM = 0;
+			long elapsedSS = 0;
+			long elapsedMsDigit = 0;
+			long elapsedCentiDigit = 0;
+			long elapsedDeciDigit = 0;
 			
-			String milisecondsValue= "Thread "+owner.getName()+" was "+(this instanceof WriteLock?"write locked for ":"read locked for ");
+			String message= "Thread "+owner.getName()+" was "+(this instanceof WriteLock?"write locked for ":"read locked for ");
 			// Each step peels one decimal digit off the remaining milliseconds: ms, then
 			// centiseconds, then deciseconds.
-			timeEnoughCentis = timeEnoughInMillis/10;
-			timeEnoughMsDigit = timeEnoughInMillis-(timeEnoughCentis*10);
+			elapsedCentis = elapsedInMillis/10;
+			elapsedMsDigit = elapsedInMillis-(elapsedCentis*10);
 			
-			timeEnoughDecis = timeEnoughCentis/10;
-			timeEnoughCentiDigit = timeEnoughCentis-(timeEnoughDecis*10);
+			elapsedDecis = elapsedCentis/10;
+			elapsedCentiDigit = elapsedCentis-(elapsedDecis*10);
 			
-			timeEnoughTotalSeconds = timeEnoughDecis/10;
-			timeEnoughDeciDigit = timeEnoughDecis-(timeEnoughTotalSeconds*10);
+			elapsedTotalSeconds = elapsedDecis/10;
+			elapsedDeciDigit = elapsedDecis-(elapsedTotalSeconds*10);
 			
-			timeEnoughTotalMinutes = timeEnoughTotalSeconds/60;
-			timeEnoughSS = timeEnoughTotalSeconds-(timeEnoughTotalMinutes*60);
+			elapsedTotalMinutes = elapsedTotalSeconds/60;
+			elapsedSS = elapsedTotalSeconds-(elapsedTotalMinutes*60);
 			
-			timeEnoughHH = timeEnoughTotalMinutes/60;
-			timeEnoughMM = timeEnoughTotalMinutes-(timeEnoughHH*60);
+			elapsedHH = elapsedTotalMinutes/60;
+			elapsedMM = elapsedTotalMinutes-(elapsedHH*60);
 			
 			// Hours of 100 or more print with three or more digits.
-			if (timeEnoughHH!=0)
+			if (elapsedHH!=0)
 			{
-				if (timeEnoughHH<10)
-					milisecondsValue=milisecondsValue+"0";
-				milisecondsValue = milisecondsValue+timeEnoughHH + ":";
+				if (elapsedHH<10)
+					message=message+"0";
+				message = message+elapsedHH + ":";
 			}
 			else
-				milisecondsValue = milisecondsValue+"00:";
+				message = message+"00:";
 			
-			if (timeEnoughMM!=0)
+			if (elapsedMM!=0)
 			{
-				if (timeEnoughMM<10)
-					milisecondsValue = milisecondsValue+"0";
+				if (elapsedMM<10)
+					message = message+"0";
 				
-				milisecondsValue = milisecondsValue+timeEnoughMM + ":";
+				message = message+elapsedMM + ":";
 				
 			}
 			else
 				
-				milisecondsValue = milisecondsValue+"00:";
+				message = message+"00:";
 			
-			milisecondsValue = milisecondsValue+timeEnoughSS;
-			if (timeEnoughMsDigit==0)
+			message = message+elapsedSS;
+			if (elapsedMsDigit==0)
 			{
-				if (timeEnoughCentiDigit==0)
+				if (elapsedCentiDigit==0)
 				{
-					if (timeEnoughDeciDigit!=0)
-						milisecondsValue = milisecondsValue+"."+timeEnoughDeciDigit;
+					if (elapsedDeciDigit!=0)
+						message = message+"."+elapsedDeciDigit;
 				}
 				else
 				{
-					milisecondsValue = milisecondsValue+"."+timeEnoughDeciDigit+timeEnoughCentiDigit;
+					message = message+"."+elapsedDeciDigit+elapsedCentiDigit;
 				}
 			}
 			else
 			{
-				milisecondsValue = milisecondsValue+"."+timeEnoughDeciDigit+timeEnoughCentiDigit+timeEnoughMsDigit;
+				message = message+"."+elapsedDeciDigit+elapsedCentiDigit+elapsedMsDigit;
 			}
 			
-			milisecondsValue = milisecondsValue+" (hh:mm:ss)";
-			return milisecondsValue;
+			message = message+" (hh:mm:ss)";
+			return message;
 		}
 	}
 }//external class
