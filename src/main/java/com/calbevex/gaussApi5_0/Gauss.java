@@ -95,7 +95,7 @@ public class Gauss {
 	 */
 	private static boolean initialized = false;
 
-	private static Boolean systemErrEnabled = new Boolean(true);
+	private static Boolean systemErrEnabled = Boolean.TRUE;
 	private static Object workspaceHandleLock = new Object();
 	private static Object initializeLock = new Object();
 	/**
@@ -210,7 +210,7 @@ public class Gauss {
 		workspaceName = checkForEmptyString(workspaceName, "workspaceName");
 		GaussWorkspace workspace = null;
         synchronized(workspaces) {
-			workspace = (GaussWorkspace) workspaces.get(workspaceName);
+			workspace = workspaces.get(workspaceName);
 		}
 		return workspace;
 	}
@@ -234,8 +234,7 @@ public class Gauss {
         synchronized (initializeLock) {
     		try {
 				byte[] bytes = JNI_GetJNIVersion();
-				String result = GaussLibrary.getName() + " " + new String(bytes);
-				return result;
+				return GaussLibrary.getName() + " " + new String(bytes);
     		}
     		finally {
 				GaussWorkspace.flushOutput();
@@ -287,7 +286,7 @@ public class Gauss {
     		try {
     			JNI_SetSystemErrOutput(enable);
     			boolean oldVal = systemErrEnabled.booleanValue();
-    			systemErrEnabled = new Boolean(enable);
+    			systemErrEnabled = Boolean.valueOf(enable);
     			return oldVal;
     		}
     		finally {
@@ -302,7 +301,7 @@ public class Gauss {
     public static void shutdown() {
     	if (DEBUG_THREADS) {
     		System.out.println("in shutdown request ShutDown WriteLock() on thread:" + 
-        		String.valueOf(Thread.currentThread().getName()));
+        		Thread.currentThread().getName());
     	}
 
     	try {
@@ -327,7 +326,7 @@ public class Gauss {
 					synchronized (workspaces) {
 						// The values are copied under the lock so the loops below do not iterate
 						// the live map while holding it.
-						archive = (GaussWorkspace[]) workspaces.values().toArray(new GaussWorkspace[0]);
+						archive = workspaces.values().toArray(new GaussWorkspace[0]);
 					}
 					// All workspaces are shut down before any is disposed, and all are disposed
 					// before JNI_Shutdown frees the engine.
@@ -350,7 +349,7 @@ public class Gauss {
 		finally {
 			if (DEBUG_THREADS) {
 				System.out.println("exiting shutdown release ShutDown WriteLock() on thread:" + 
-            		String.valueOf(Thread.currentThread().getName()));
+            		Thread.currentThread().getName());
 			}
 			createShutdownLock.releaseLock();
 			GaussWorkspace.flushOutput();
@@ -372,7 +371,6 @@ public class Gauss {
 	}
 
 	public static File translateDataLoop(File srcFile, File dstFile) {
-    	GaussWorkspace workspace = null;
 		int errorCode = 0;
     
 		// Path lengths are checked before the lock is taken, so bad input fails without waiting on
@@ -396,7 +394,7 @@ public class Gauss {
 
     	if (DEBUG_THREADS) {
     		System.out.println("in translateDataLoop request GAUSS ReadLock() on thread:" + 
-        		String.valueOf(Thread.currentThread().getName()));
+        		Thread.currentThread().getName());
     	}
 
     	try {
@@ -427,7 +425,7 @@ public class Gauss {
 		finally {
     		if (DEBUG_THREADS) {
     			System.out.println("exiting translateDataLoop release GAUSS ReadLock() on thread:" + 
-            		String.valueOf(Thread.currentThread().getName()));
+            		Thread.currentThread().getName());
     		}
     		createShutdownLock.releaseLock();
 			GaussWorkspace.flushOutput();
@@ -449,7 +447,7 @@ public class Gauss {
     	if (DEBUG_THREADS) {
     		System.out.println("in createWorkspace for " + workspace.getName() +
     			" request GAUSS ReadLock() on thread:" + 
-        		String.valueOf(Thread.currentThread().getName()));
+        		Thread.currentThread().getName());
     	}
 
     	try {
@@ -489,7 +487,6 @@ public class Gauss {
 			byte[] workspaceLoadFileNameBytes = null;
 			String workspaceLoadFileName = null;
 
-			String tempStr = null;
 			if ((workspaceLoadFileName = workspace.getLoadFileName()) != null) {
 				workspaceLoadFileName += STRING_TERMINATION;
 				workspaceLoadFileNameBytes = workspaceLoadFileName.getBytes();
@@ -523,7 +520,7 @@ public class Gauss {
     		if (DEBUG_THREADS) {
     			System.out.println("exiting createWorkspace for " + workspace.getName() + 
     				" release GAUSS ReadLock() on thread:" + 
-            		String.valueOf(Thread.currentThread().getName()));
+            		Thread.currentThread().getName());
     		}
     		createShutdownLock.releaseLock();
 			GaussWorkspace.flushOutput();
@@ -539,7 +536,7 @@ public class Gauss {
     	if (DEBUG_THREADS) {
     		System.out.println("in disposeWorkspace for " + workspace.getName() +
     			" on thread:" + 
-        		String.valueOf(Thread.currentThread().getName()));
+        		Thread.currentThread().getName());
     	}
 		try {
 			if (!initialized) {
@@ -565,7 +562,7 @@ public class Gauss {
     		if (DEBUG_THREADS) {
     			System.out.println("exiting disposeWorkspace for " + workspace.getName() + 
     				" on thread:" + 
-            		String.valueOf(Thread.currentThread().getName()));
+            		Thread.currentThread().getName());
     		}
 		}
 	}

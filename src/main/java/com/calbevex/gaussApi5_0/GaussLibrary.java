@@ -4,7 +4,7 @@ public class GaussLibrary {
 	/**
 	 * Library base name without path or suffix. Gauss.load adds "jgrte/" and ".dll" or ".so".
 	 */
-	private static String SHARED_LIBRARY_NAME = "GaussJavaApi5_0RT";
+	private static String sharedLibraryName = "GaussJavaApi5_0RT";
 	private static boolean loaded = false;
 
     private GaussLibrary() {
@@ -17,7 +17,7 @@ public class GaussLibrary {
 	public synchronized static void setName(String libraryName) {
 		if (isLoaded()) {
 			throw new IllegalStateException("Tried to set JNI Library Name after library '" + 
-					SHARED_LIBRARY_NAME + "' was loaded.");
+					sharedLibraryName + "' was loaded.");
 		}
 		if (libraryName == null) {
 			throw new NullPointerException("libraryName is null");
@@ -26,11 +26,11 @@ public class GaussLibrary {
 		if (libraryName.length() == 0) {
 			throw new IllegalArgumentException("libraryName is an empty string");
 		}
-		SHARED_LIBRARY_NAME = libraryName;
+		sharedLibraryName = libraryName;
 	}
 
 	public static synchronized String getName() {
-		return SHARED_LIBRARY_NAME;
+		return sharedLibraryName;
 	}
 
 	public synchronized static boolean isLoaded() {

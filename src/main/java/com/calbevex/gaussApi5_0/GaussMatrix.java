@@ -571,17 +571,17 @@ public class GaussMatrix
 		int cols = matrixInfo.getCols();
 		
 		// For a 0x0 matrix this returns an empty array.
-		double[][] andres = new double[getRows()][getCols()];
+		double[][] result = new double[getRows()][getCols()];
 		
 		for(int row=0; row<rows; row++)
 		{
 			for(int col=0; col<cols; col++)
 			{
-				andres[row][col] = getReal(row, col);
+				result[row][col] = getReal(row, col);
 			}
 		}
 		
-		return andres;
+		return result;
 	}
 	
 	/**
@@ -598,17 +598,17 @@ public class GaussMatrix
 		int cols = matrixInfo.getCols();
 
 		// For a real matrix every element comes back 0.0, as getImag returns.
-		double[][] andres = new double[getRows()][getCols()];
+		double[][] result = new double[getRows()][getCols()];
 		
 		for(int row=0; row<rows; row++)
 		{
 			for(int col=0; col<cols; col++)
 			{
-				andres[row][col] = getImag(row, col);
+				result[row][col] = getImag(row, col);
 			}
 		}
 		
-		return andres;
+		return result;
 	}
 	
 	/**
@@ -630,7 +630,7 @@ public class GaussMatrix
 			{
 				// A real matrix has no imaginary storage, so 0 is returned instead of reading past
 				// the real part.
-				return (double)0;
+				return 0;
 			}
 			else
 			{
@@ -659,35 +659,29 @@ public class GaussMatrix
 
 		if ( (row < rows) && (col < cols) )
 		{
-			String newString;
-			
-			// newString is null-terminated
-			
-			byte[] onlyBytesWeNeed = new byte[8]; 
+			byte[] elementBytes = new byte[8]; 
 			
 			// Same byte slot setString writes. Reading a numeric element returns its raw bytes up
 			// to the first zero byte.
 			byteBuffer.position( (row*cols+col)*8);
-			byteBuffer.get(onlyBytesWeNeed, 0, 8);
+			byteBuffer.get(elementBytes, 0, 8);
 			
 			int len = 0;
 			// Stops at the first zero byte; with no zero byte, all 8 bytes are kept. An all-zero
 			// element gives "".
-			while( len < onlyBytesWeNeed.length )
+			while( len < elementBytes.length )
 			{
-				if ( onlyBytesWeNeed[len] == 0 ) // java doesn't require the final '\0`
+				if ( elementBytes[len] == 0 ) // java doesn't require the final '\0`
 				{
 					break;
 				}
 				len++;
 			}
 			
-			byte[] allBytesWeNeed = new byte[len];
-			System.arraycopy( onlyBytesWeNeed, 0, allBytesWeNeed, 0, len );
+			byte[] stringBytes = new byte[len];
+			System.arraycopy( elementBytes, 0, stringBytes, 0, len );
 			// Decoded with the platform default charset, matching the getBytes call in setString.
-			newString = new String( allBytesWeNeed );
-			
-			return newString;
+			return new String( stringBytes );
 		}
 		else
 		{			
@@ -706,17 +700,17 @@ public class GaussMatrix
 		int rows = matrixInfo.getRows();
 		int cols = matrixInfo.getCols();
 		
-		String[][] andres = new String[getRows()][getCols()];
+		String[][] result = new String[getRows()][getCols()];
 		
 		for(int row=0; row<rows; row++)
 		{
 			for(int col=0; col<cols; col++)
 			{
-				andres[row][col] = getString(row, col);
+				result[row][col] = getString(row, col);
 			}
 		}
 		
-		return andres;
+		return result;
 	}
 	
 	/**
@@ -766,7 +760,7 @@ public class GaussMatrix
 			{
 				for(int col=0; col<cols; col++)
 				{
-					String item = ((Double)getReal(row, col)).toString();
+					String item = Double.toString(getReal(row, col));
 					dest += item + " ";
 				}
 				dest += Gauss.nl;

@@ -21,7 +21,7 @@ public class GaussMatrixInfo
 	 /**
 	  * Returned by isComplex(); false unless the int constructor set it.
 	  */
-	 private boolean is = false;
+	 private boolean complex = false;
 
 /****************** methods ***********************/
 
@@ -53,7 +53,7 @@ public class GaussMatrixInfo
 		{
 			rows =0;
 		}
-		is = false;  // a single double[][] only supplies the real part
+		complex = false;  // a single double[][] only supplies the real part
 	}
 
 	
@@ -106,7 +106,7 @@ public class GaussMatrixInfo
 		{
 			throw new IllegalArgumentException("Matrix size exceeds " + Integer.MAX_VALUE + " bytes" );
 		}
-		this.is = isComplex;
+		this.complex = isComplex;
 	}
 	
 	/**
@@ -125,7 +125,7 @@ public class GaussMatrixInfo
 	 **/
 	public boolean isComplex()
 	{
-		return is;
+		return complex;
 	}
 	
 	/**
@@ -157,8 +157,7 @@ public class GaussMatrixInfo
 	  */
 	 public String toString()
 	 {
-	 	String answer = "GaussMatrixInfo Rows:" + getRows() + " Cols:" + getCols() + " isComplex:" + isComplex();
-	 	return answer;
+	 	return "GaussMatrixInfo Rows:" + getRows() + " Cols:" + getCols() + " isComplex:" + isComplex();
 	 }
 
 }

@@ -29,7 +29,7 @@ public class GaussReader implements IGaussReader
 	private PushbackReader input; // this is our source keyboard buffer
 	
 	// the size of the buffer we use for PushbackReader
-	private int pushback_buffer_size = 1024;
+	private int pushbackBufferSize = 1024;
 	
 	public GaussReader(Reader input)
 	{
@@ -37,18 +37,18 @@ public class GaussReader implements IGaussReader
 		{
 			throw new IllegalArgumentException( "Input Reader cannot be null");
 		}
-		this.input = new PushbackReader(input, pushback_buffer_size);
+		this.input = new PushbackReader(input, pushbackBufferSize);
 	}
 	
-	public GaussReader(Reader input, int pushback_buffer_size)
+	public GaussReader(Reader input, int pushbackBufferSize)
 	{
 		if ( input == null )
 		{
 			throw new IllegalArgumentException( "Input Reader cannot be null");
 		}
 		
-		this.pushback_buffer_size = pushback_buffer_size;
-		this.input = new PushbackReader(input, pushback_buffer_size);
+		this.pushbackBufferSize = pushbackBufferSize;
+		this.input = new PushbackReader(input, pushbackBufferSize);
 	}
 	
 	/**
@@ -64,10 +64,10 @@ public class GaussReader implements IGaussReader
 	public String cons(int maxLen) throws Exception
 	{
 	  // Everything cons() pushes back comes from one read of at most maxLen chars, so this cap
-	  // keeps the pushback within pushback_buffer_size chars.
-	  if ( maxLen > pushback_buffer_size )
+	  // keeps the pushback within pushbackBufferSize chars.
+	  if ( maxLen > pushbackBufferSize )
 	  {
-		  maxLen = pushback_buffer_size;	
+		  maxLen = pushbackBufferSize;	
 	  }
 		char[] chars = new char[maxLen];
 		
@@ -221,19 +221,17 @@ public class GaussReader implements IGaussReader
 		
 		String dest = new String(chars); // appears to wrap it correctly
 		
-		byte[] bites = dest.getBytes();
+		byte[] bytes = dest.getBytes();
 		
 		// Only chars that are a single byte in the default charset have a keycode here; others
 		// throw GaussException.
-		if ( bites.length != 1 )
+		if ( bytes.length != 1 )
 		{
 			throw new GaussException (" In key(), the character '" + chars[0] + "' resulted in more than 1 native byte." );
 		}
 		
 		// Masked so bytes 128-255 come back as 128-255 rather than negative.
-		int pos = bites[0] & 0xFF; // make it a non-negative #
-		
-		return pos;
+		return bytes[0] & 0xFF; // make it a non-negative #
 	}
 	
 	/**
@@ -261,16 +259,14 @@ public class GaussReader implements IGaussReader
 		
 		String dest = new String(chars); // appears to wrap it correctly
 		
-		byte[] bites = dest.getBytes();
+		byte[] bytes = dest.getBytes();
 		
-		if ( bites.length != 1 )
+		if ( bytes.length != 1 )
 		{
 			throw new GaussException (" In keyw(), the character '" + chars[0] + "' resulted in more than 1 native byte." );
 		}
 		
-		int pos = bites[0] & 0xFF; // make it a non-negative #
-		
-		return pos;
+		return bytes[0] & 0xFF; // make it a non-negative #
 	}
 	
 	/**
@@ -288,8 +284,6 @@ public class GaussReader implements IGaussReader
 			return 0;
 		}
 	
-		int value = 0;
-		
 		char[] chars = new char[1];
 		
 		// keyav peeks by reading the char and then unreading it, so the next key, keyw or cons
@@ -307,19 +301,19 @@ public class GaussReader implements IGaussReader
 		
 		String dest = new String(chars); // appears to wrap it correctly
 		
-		byte[] bites = dest.getBytes();
+		byte[] bytes = dest.getBytes();
 		
-		if ( bites.length != 1 )
+		if ( bytes.length != 1 )
 		{
 			throw new GaussException (" In keyav(), the character '" + chars[0] + "' resulted in more than 1 native byte." );
 		}
 		
-		int pos = bites[0] & 0xFF; // make it a non-negative #
+		int keyCode = bytes[0] & 0xFF; // make it a non-negative #
 		
 		// push the char back so it stays in the buffer
 		
 		input.unread(chars);
-		return pos;
+		return keyCode;
 	}
 	
 }

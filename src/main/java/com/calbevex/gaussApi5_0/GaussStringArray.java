@@ -73,7 +73,7 @@ public class GaussStringArray
 				
 			// check size is acceptable
 			
-			if ( (long)rows*cols > (long)Integer.MAX_VALUE  )
+			if ( (long)rows*cols > Integer.MAX_VALUE  )
 			{
 				throw new IllegalArgumentException ( "Rows x Cols (" 
 							  + ((long)rows*cols) + " exceeds maximum allowed by Java ("
@@ -234,17 +234,17 @@ public class GaussStringArray
 	
 	public String[][] getStrings()
 	{
-		String[][] andres = new String[rows][cols];
+		String[][] result = new String[rows][cols];
 		
 		for(int row=0; row<rows; row++)
 		{
 			for(int col=0; col<cols; col++)
 			{
-				andres[row][col] = getString(row, col);
+				result[row][col] = getString(row, col);
 			}
 		}
 		
-		return andres;
+		return result;
 	}
 	
 	/**
@@ -345,8 +345,6 @@ public class GaussStringArray
 	
 		// convert to GAUSS format
 	
-		int gaussElementCount = rows * cols;
-		
 		// The first pass encodes every element and records its offset and length. The total is
 		// only known afterwards, so the byte array is allocated and filled in a second pass.
 		byte[][] elementByteArrays = new byte[rows*cols][];
