@@ -772,17 +772,17 @@ public class GaussMatrix
 			{
 				for (int col=0; col<cols; col++)
 				{
-					double temp = getImag(row, col);
+					double imag = getImag(row, col);
 						
 					// A negative imag already carries its sign: real 1.0 and imag -2.0 give
 					// "1.0-2.0i". NaN fails this test and gets no sign.
-					if ( temp >= 0 )
+					if ( imag >= 0 )
 					{
-						dest += getReal(row, col) + "+" + temp + "i ";
+						dest += getReal(row, col) + "+" + imag + "i ";
 					}
 					else
 					{
-						dest += getReal(row, col) + "" + temp + "i ";
+						dest += getReal(row, col) + "" + imag + "i ";
 					}
 				}
 

@@ -160,15 +160,15 @@ public class GaussReader implements IGaussReader
 		
 		String dest = new String(chars, 0, realLen);
 		
-	byte[] tempBytes = dest.getBytes();
+	byte[] destBytes = dest.getBytes();
 	// maxLen also bounds the encoded byte count in the default charset. While that count is
 	// exceeded, the last char goes back to the stream and the string is shortened. A dropped
 	// line end goes back first, so those chars still end at it.
-	if ( tempBytes.length > maxLen && lineEndLen > 0 )
+	if ( destBytes.length > maxLen && lineEndLen > 0 )
 	{
 	  input.unread(chars, realLen, lineEndLen);
 	}
-	while ( tempBytes.length > maxLen ) // byte issues and such.. could have mismatch going from String to bytes
+	while ( destBytes.length > maxLen ) // byte issues and such.. could have mismatch going from String to bytes
 	{
 	  // Chars unread one at a time from the end keep their original order, ahead of anything
 	  // pushed back earlier.
@@ -176,7 +176,7 @@ public class GaussReader implements IGaussReader
 	  realLen--;
 	  
 	  dest = new String(chars, 0, realLen);
-	  tempBytes = dest.getBytes();
+	  destBytes = dest.getBytes();
 	}
 	                                                              
     return dest;

@@ -570,9 +570,9 @@ public class GaussWorkspace {
         // string if we haven't got too many
         // errors
         if (no < MAX_NUMBER_OF_ERROR_MESSAGES) {
-            String tmp = errorMsg.get();
-            if (tmp != null) {
-                errorMsg.set(tmp + s);
+            String currentError = errorMsg.get();
+            if (currentError != null) {
+                errorMsg.set(currentError + s);
             } else {
                 errorMsg.set(s);
             }
@@ -1758,11 +1758,11 @@ public class GaussWorkspace {
      * the current call, clearing them.
      */
     private void throwErrorMsgException() {
-        String tmp = errorMsg.get();
+        String currentError = errorMsg.get();
         errorMsg.set(null);
         errorMsgNo.set(0);
-        if (tmp != null) {
-            throw new GaussErrorLogException(tmp);
+        if (currentError != null) {
+            throw new GaussErrorLogException(currentError);
         }
     }
 
